@@ -62,11 +62,12 @@ public class QuartzTaskManager implements TaskManager {
 
 	/**
 	 * One worker thread means the fires of a cron job run one after another.
+	 * Each config id names its own scheduler: a factory hands back the running one of a name.
 	 */
-	private Scheduler newScheduler() {
+	private Scheduler newScheduler(String configId) {
 		StdSchedulerFactory sf = new StdSchedulerFactory();
 		Properties props = new Properties();
-		props.put("org.quartz.scheduler.instanceName", this.getClass().getName());
+		props.put("org.quartz.scheduler.instanceName", this.getClass().getName() + "_" + configId);
 		props.put("org.quartz.threadPool.threadCount", "1");
 		try {
 			sf.initialize(props);
@@ -159,7 +160,7 @@ public class QuartzTaskManager implements TaskManager {
 				}
 				Trigger trigger = tb.build();
 
-				Scheduler scheduler = newScheduler();
+				Scheduler scheduler = newScheduler(configId);
 				scheduler.scheduleJob(job, trigger);
 				scheduler.start();
 				schedulers.put(configId, scheduler);
@@ -235,7 +236,8 @@ public class QuartzTaskManager implements TaskManager {
 				timers.put(configId, timer);
 				timer.scheduleAtFixedRate(tt, 0, period);
 			} else {
-				timer = null;
+				timer.cancel();
+				ctx.getData().put("count", 0L);
 				try {
 					listener.beforeExecute(ctx);
 					obj.execute(ctx);
