@@ -71,8 +71,7 @@ public class QuartzPlugin extends Plugin {
 
 	@Override
 	public void stop() {
-		
-		
+		zweb.getTaskManager().cancelAll();
 	}
 
     @Override
