@@ -35,36 +35,29 @@ public class Example {
 		plugin.stop();
 	}
 
-	static void print(Task task, Task.Context ctx) {
-		System.out.println(task.getClass().getSimpleName() + " count=" + ctx.getData().get("count")
-				+ " greeting=" + ctx.getData().get("greeting"));
+	/**
+	 * Prints each run; it has no @Schedule, so the scan skips it.
+	 */
+	public static class Printer implements Task {
+		public void execute(Task.Context ctx) {
+			System.out.println(getClass().getSimpleName() + " count=" + ctx.getData().get("count")
+					+ " greeting=" + ctx.getData().get("greeting"));
+		}
 	}
 
 	@Schedule(period = "1", repeatCount = "3")
-	public static class EverySecond implements Task {
-		public void execute(Task.Context ctx) {
-			print(this, ctx);
-		}
+	public static class EverySecond extends Printer {
 	}
 
 	@Schedule(cron = "*/2 * * * * ?")
-	public static class EveryTwoSecondsCron implements Task {
-		public void execute(Task.Context ctx) {
-			print(this, ctx);
-		}
+	public static class EveryTwoSecondsCron extends Printer {
 	}
 
 	@Schedule(delay = "2")
-	public static class Delayed implements Task {
-		public void execute(Task.Context ctx) {
-			print(this, ctx);
-		}
+	public static class Delayed extends Printer {
 	}
 
 	@Schedule
-	public static class Once implements Task {
-		public void execute(Task.Context ctx) {
-			print(this, ctx);
-		}
+	public static class Once extends Printer {
 	}
 }
