@@ -2,13 +2,13 @@ package zweb.plugins;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.zweb.core.ZWeb;
 import net.zweb.core.task.ScheduleConfig;
@@ -56,8 +56,8 @@ public class QuartzTaskManager implements TaskManager {
 	public QuartzTaskManager(ZWeb zweb) {
 		this.zweb = zweb;
 		tasks = new ArrayList<Class<? extends Task>>();
-		timers = new HashMap<String, Timer>();
-		schedulers = new HashMap<String, Scheduler>();
+		timers = new ConcurrentHashMap<String, Timer>();
+		schedulers = new ConcurrentHashMap<String, Scheduler>();
 	}
 
 	/**
