@@ -276,6 +276,9 @@ public class QuartzPluginTest {
 		a.setCron("* * * * * ?");
 		ScheduleConfig b = config("b", Recorder.class);
 		b.setCron("* * * * * ?");
+		// A shared start makes both fire in the same second.
+		a.setFirstTime(at(2));
+		b.setFirstTime(a.getFirstTime());
 		tm.schedule(a, "id", "a");
 		tm.schedule(b, "id", "b");
 		expectAnyOrder("run 0 a", "run 0 b");
@@ -283,6 +286,8 @@ public class QuartzPluginTest {
 		expect("cancel", "cancel");
 		quiet();
 
+		a.setFirstTime(at(2));
+		b.setFirstTime(a.getFirstTime());
 		tm.schedule(a, "id", "a");
 		tm.schedule(b, "id", "b");
 		expectAnyOrder("run 0 a", "run 0 b");
