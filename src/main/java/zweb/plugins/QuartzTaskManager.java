@@ -35,11 +35,11 @@ public class QuartzTaskManager implements TaskManager {
 	private ZWeb zweb;
 	private List<Class<? extends Task>> tasks;
 	/**
-	 * timerID --> timer
+	 * configId --> timer
 	 */
 	private Map<String, Timer> timers;
 	/**
-	 * timerID --> schedulers
+	 * configId --> scheduler
 	 */
 	private Map<String, Scheduler> schedulers;
 
